@@ -322,7 +322,7 @@ public final class CursorClient {
         return true;
     }
 
-    // --- Input hooks (called from the platform entrypoints' events) ---
+    // --- Input hooks (called from MouseHandlerMixin, which both loaders load) ---
 
     /**
      * Mouse buttons while the page is up and no screen is open. A release clears the key state

@@ -109,6 +109,24 @@ class HostTest {
                 "bossbar " + BAR + " Lobby", HAND + "475.00,270.00 scale 1.00"), starting(lines, "bossbar", "blit"));
     }
 
+    @ParameterizedTest
+    @ValueSource(strings = {"fabric", "neoforge"})
+    void clicksOnThePageGoToItAndUnderAScreenToTheGame(String loader) throws Exception {
+        List<String> lines = run(loader, WELCOME, OPEN, "mouse 960 540", "press 1", "release 1", "press 3",
+                "press 2", "mouse 1950 540", "press 1", "screen open", "press 1");
+        assertEquals(List.of(
+                "-> Click[session=7, button=0, x=480.0, y=270.0]",
+                "-> Click[session=7, button=1, x=480.0, y=270.0]",
+                "game click 1 1"), starting(lines, "-> Click", "game"));
+    }
+
+    @Test
+    void eachWheelEventIsOneNotchAndUnderAScreenGoesToTheGame() throws Exception {
+        List<String> lines = run("fabric", WELCOME, OPEN, "scroll 1", "scroll -0.3", "screen open", "scroll 1");
+        assertEquals(List.of("-> Scroll[session=7, delta=-1]", "-> Scroll[session=7, delta=1]", "game scroll 1.0"),
+                starting(lines, "-> Scroll", "game"));
+    }
+
     @Test
     void theLayerSwapsTheBarNameUnderTheCursorUntilABadVariantDropsIt() throws Exception {
         List<String> lines = run("fabric", WELCOME, "bossbar " + BAR + " \"Idle\"", "mouse 960 540", OPEN,
