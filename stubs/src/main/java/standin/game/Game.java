@@ -51,6 +51,7 @@ public final class Game {
     private static final Identifier CHANNEL = Identifier.fromNamespaceAndPath("zenbetia", "customui");
     private static final String PROTOCOL = "com.zenbetia.cursor.CursorProtocol";
     private static final long FRAME_NANOS = 1_000_000_000L / 60;
+    private static final Gson GSON = new Gson();
 
     private final boolean fabric;
     private final Minecraft minecraft;
@@ -100,7 +101,7 @@ public final class Game {
         switch (words[0]) {
             case "server" -> {
                 Class<?> kind = Class.forName(PROTOCOL + "$" + words[1]);
-                Object message = new Gson().fromJson(line.split("\\s+", 3)[2], kind);
+                Object message = GSON.fromJson(line.split("\\s+", 3)[2], kind);
                 serverSends((byte[]) protocol("encode", Class.forName(PROTOCOL + "$ServerMessage"), message));
             }
             case "raw" -> serverSends(HexFormat.of().parseHex(words[1]));
