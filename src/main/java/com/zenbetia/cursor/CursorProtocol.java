@@ -235,12 +235,12 @@ public final class CursorProtocol {
     }
 
     /** A length-prefixed, bounded JSON field; overlong input is not silently truncated. */
-    private static String readJson(java.nio.ByteBuffer in) {
+    private static String readJson(ByteBuffer in) {
         // The length is checked before allocating; every failure throws BufferUnderflowException,
         // so callers treat it like any short packet.
         int length = in.getInt();
         if (length < 0 || length > MAX_JSON_BYTES || length > in.remaining()) {
-            throw new java.nio.BufferUnderflowException();
+            throw new BufferUnderflowException();
         }
         byte[] bytes = new byte[length];
         in.get(bytes);
@@ -248,7 +248,7 @@ public final class CursorProtocol {
     }
 
     /** Throws BufferUnderflowException on malformed input, which decodeServer turns into null. */
-    private static Layer readLayer(java.nio.ByteBuffer in) {
+    private static Layer readLayer(ByteBuffer in) {
         int session = in.getInt();
         long barHigh = in.getLong();
         long barLow = in.getLong();
@@ -258,7 +258,7 @@ public final class CursorProtocol {
         if (count < 0 || count > MAX_HITBOXES) {
             return null;
         }
-        List<Hitbox> hitboxes = new java.util.ArrayList<>(count);
+        List<Hitbox> hitboxes = new ArrayList<>(count);
         // Each hitbox reads 25 bytes in record-field order; a short buffer throws partway through
         // the loop.
         for (int i = 0; i < count; i++) {
@@ -269,7 +269,7 @@ public final class CursorProtocol {
         if (variantCount < 0 || variantCount > MAX_VARIANTS) {
             return null;
         }
-        List<String> variants = new java.util.ArrayList<>(variantCount);
+        List<String> variants = new ArrayList<>(variantCount);
         for (int v = 0; v < variantCount; v++) {
             variants.add(readJson(in));
         }
@@ -282,7 +282,7 @@ public final class CursorProtocol {
      */
     public static ServerMessage decodeServer(byte[] data) {
         try {
-            java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(data);
+            ByteBuffer in = ByteBuffer.wrap(data);
             // The first byte selects the kind. Nothing checks remaining() at the end, so bytes
             // after the last field are ignored.
             return switch (in.get()) {
@@ -296,7 +296,7 @@ public final class CursorProtocol {
                 case VARIANT -> new Variant(in.getInt(), in.getInt(), readJson(in));
                 default -> null;
             };
-        } catch (java.nio.BufferUnderflowException e) {
+        } catch (BufferUnderflowException e) {
             return null;
         }
     }
@@ -341,7 +341,7 @@ public final class CursorProtocol {
     /** Returns {@code null} for unknown kinds or short packets. */
     public static ClientMessage decodeClient(byte[] data) {
         try {
-            java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(data);
+            ByteBuffer in = ByteBuffer.wrap(data);
             switch (in.get()) {
                 case HELLO -> {
                     int protocol = in.getInt();
@@ -370,7 +370,7 @@ public final class CursorProtocol {
                     return null;
                 }
             }
-        } catch (java.nio.BufferUnderflowException e) {
+        } catch (BufferUnderflowException e) {
             return null;
         }
     }
