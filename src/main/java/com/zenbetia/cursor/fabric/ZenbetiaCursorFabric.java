@@ -60,7 +60,7 @@ public final class ZenbetiaCursorFabric implements ClientModInitializer {
                 (payload, context) -> CursorClient.onPayload(payload.data()));
 
         // On disconnect, reset the client state on the client thread.
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (listener, client) ->
+        ClientPlayConnectionEvents.DISCONNECT.register((listener, client) ->
             client.execute(CursorClient::onDisconnect));
 
         // Runs just before the vanilla boss bars are drawn.

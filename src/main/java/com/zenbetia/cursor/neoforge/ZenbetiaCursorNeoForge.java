@@ -65,7 +65,7 @@ public final class ZenbetiaCursorNeoForge {
         event.registrar("1")
             .optional()
             .playBidirectional(CursorPayload.TYPE, CursorPayload.CODEC,
-                (payload, context) -> CursorClient.onPayload(((CursorPayload) payload).data()),
+                (payload, context) -> CursorClient.onPayload(payload.data()),
                 (payload, context) -> {});
     }
 
