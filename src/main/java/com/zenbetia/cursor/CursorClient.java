@@ -347,10 +347,9 @@ public final class CursorClient {
         }
         // Action 1 is a press.
         if (action == 1) {
-            // SDL button numbers: 1 is left, 3 is right.
             byte which = switch (button) {
-                case 1 -> CursorProtocol.BUTTON_LEFT;
-                case 3 -> CursorProtocol.BUTTON_RIGHT;
+                case SDLMouse.SDL_BUTTON_LEFT -> CursorProtocol.BUTTON_LEFT;
+                case SDLMouse.SDL_BUTTON_RIGHT -> CursorProtocol.BUTTON_RIGHT;
                 default -> -1;
             };
             // Middle and extra buttons are consumed without sending a Click.
